@@ -1,0 +1,441 @@
+package com.renbelix.crossdk.controller
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.renbelix.crossdk.exception.NetworkException
+import com.renbelix.crossdk.models.CreativeOrientation
+import com.renbelix.crossdk.models.CreativeType
+import com.renbelix.crossdk.models.RecommendationModel
+import com.renbelix.crossdk.models.TrackingLinks
+import com.renbelix.crossdk.network.OnInitCrossDKListener
+import com.renbelix.crossdk.network.Response
+import com.renbelix.crossdk.network.api.CrossDKApi
+import com.renbelix.crossdk.network.api.InitSdkApiCallback
+import com.renbelix.crossdk.network.api.RecommendationApiCallback
+import com.renbelix.crossdk.network.api.TrackingCallback
+import com.renbelix.crossdk.utils.getAndroidVersion
+import com.renbelix.crossdk.utils.getCountry
+import com.renbelix.crossdk.utils.getCrossDKVersion
+import com.renbelix.crossdk.utils.getDeviceModel
+import com.renbelix.crossdk.utils.getLanguageCode
+import com.renbelix.crossdk.utils.advertising.AdvertisingIdClient
+import com.renbelix.crossdk.utils.advertising.AdvertisingIdClient.AdInfo
+import com.renbelix.crossdk.utils.log.DebugLogger
+import com.renbelix.crossdk.utils.log.UserLogger
+import com.renbelix.crossdk.views.iviews.BannerViewCallback
+import com.renbelix.crossdk.views.iviews.SdkInitViewCallback
+import com.renbelix.crossdk.views.iviews.ViewCallback
+import java.lang.ref.WeakReference
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Controller is a singleton responsible for all reqests to CrossDK API
+ *
+ */
+internal object CrossDKController : ICrossDKController {
+
+    /** Reference for SDK client */
+    private var sdkInitViewListener: SdkInitViewCallback? = null
+
+    /** Variable to hold CrossDK API requests logic. CrossDKApi private use only */
+    private val api: CrossDKApi = CrossDKApi()
+
+    /** Holder for current device advertising ID and limited tracking status. */
+    private var currentAddInfo: AdInfo? = null
+
+    /** Holder for current apiKey */
+    private var currentApiKey: String? = null
+
+    /** Holder for current userId */
+    private var currentUserId: String? = null
+
+    /** Holder for current appId */
+    private var currentAppId: String? = null
+
+    /** Holder for current SDK init status */
+    private var isSDKInitialized = false
+
+    /** Holder for current context */
+    private var currentContext: WeakReference<Context>? = null
+
+    /**
+     * Sets SDK init state on a success
+     */
+    internal fun onInitSdkSuccess() {
+        isSDKInitialized = true
+        reportSdkInitState()
+    }
+
+    /**
+     * Sets SDK init state on a failure
+     */
+    internal fun onInitSdkFailure() {
+        isSDKInitialized = false
+        reportSdkInitState()
+    }
+
+    /**
+     * Reports on SDK status: successful initialized or failure
+     */
+    @Synchronized
+    private fun reportSdkInitState() {
+        // Read once into a local so the null check and the tracking flag come from the same
+        // object. The value is assigned through a main-thread post, so it may still be null just
+        // after initializeSdk returns.
+        val info = currentAddInfo
+        // Success needs all three: a successful init response, a known ad info and ad tracking not
+        // limited. Otherwise failure is reported, including when init has not finished yet.
+        if (isSDKInitialized && info != null && !info.isLimitAdTrackingEnabled) {
+            sdkInitViewListener?.onSdkInitSuccess()
+        } else {
+            sdkInitViewListener?.onSdkInitFailure()
+        }
+    }
+
+    /** Reads a value as text; throws JSONException when the key is missing */
+    private fun JSONObject.getAsString(key: String) = get(key).toString()
+
+    /**
+     *
+     * Method responsible to extract important for banner display data from JSON object
+     *
+     * @param response response from server
+     * @param listener receives the banner data or the failure
+     */
+    internal fun extractBannerInfo(
+        response: Response,
+        listener: BannerViewCallback
+    ) {
+        // Only JSONException is caught, so a response that fails in another way will not reach
+        // onSdkRecommendationFailure.
+        try {
+            val bannerInfo = parseInfo(response, false)
+            listener.onSdkRecommendationSuccess(
+                bannerInfo.appId,
+                bannerInfo.appName, bannerInfo.appDescription,
+                bannerInfo.logoUrl,
+                bannerInfo.tracking
+            )
+        } catch (ex: JSONException) {
+            DebugLogger.e(ex)
+            listener.onSdkRecommendationFailure()
+        }
+    }
+
+    /**
+     *
+     * Method responsible to extract important for video advertising data from JSON object
+     *
+     * @param response response from server
+     * @param listener receives the ad data or the failure
+     */
+    internal fun extractInfo(
+        response: Response,
+        listener: ViewCallback
+    ) {
+        try {
+            val videoInfo = parseInfo(response, true)
+            // Missing video fields come through toString() as the text "null", so that string
+            // counts as no video, the same as null or empty.
+            if (videoInfo.videoUrl.isNullOrEmpty() || videoInfo.videoUrl == "null") {
+                // No usable video: the overload without a video URL is called, and the view falls
+                // back to showing the static creative.
+                listener.onSdkRecommendationSuccess(
+                    videoInfo.appId,
+                    videoInfo.appName, videoInfo.appDescription,
+                    videoInfo.logoUrl,
+                    videoInfo.tracking
+                )
+            } else {
+                listener.onSdkRecommendationSuccess(
+                    videoInfo.appId,
+                    videoInfo.appName, videoInfo.appDescription,
+                    videoInfo.logoUrl,
+                    videoInfo.videoUrl,
+                    videoInfo.tracking
+                )
+            }
+        } catch (ex: JSONException) {
+            DebugLogger.e(ex)
+            listener.onSdkRecommendationFailure()
+        }
+    }
+
+    /**
+     * Parses video info from response and returns RecommendationModel
+     *
+     * @param response API response
+     * @param parseVideo specifies whether to parse video data
+     *
+     * @return RecommendationModel
+     */
+    private fun parseInfo(response: Response, parseVideo: Boolean): RecommendationModel {
+        // Missing recommended_app_id or any of the four tracking URLs throws JSONException, and
+        // the caller turns that into a recommendation failure.
+        val jsonObject = response.asJSONObject()
+        val appId = jsonObject.getAsString("recommended_app_id")
+        val appDetails = jsonObject["app_details"] as? JSONObject
+        // A missing app_details or field does not throw here. toString() on null gives "null", so
+        // the name, description and logo may hold that text.
+        val appName = (appDetails?.get("name")).toString()
+        val appDescription = (appDetails?.get("description")).toString()
+        val appLogoUrl = (appDetails?.get("logo_url")).toString()
+        val trackingLinks = TrackingLinks(
+            impressionTrackingUrl = jsonObject.getAsString("impression_tracking_url"),
+            dismissTrackingUrl = jsonObject.getAsString("dismiss_tracking_url"),
+            clickTrackingUrl = jsonObject.getAsString("click_tracking_url"),
+            showTrackingUrl = jsonObject.getAsString("show_tracking_url")
+        )
+
+        if (parseVideo) {
+            // A failure in the video block is logged and only drops the video. The result below is
+            // still returned, without a video URL.
+            try {
+                val video = jsonObject["video"] as? JSONObject
+                val videoUrl = (video?.get("video_url")).toString()
+                val playingCompletionUrl = (video?.get("playing_completion_tracking_url")).toString()
+                return RecommendationModel(
+                    appId, appName, appDescription, appLogoUrl, videoUrl,
+                    trackingLinks.copy(playingCompletionTrackingUrl = playingCompletionUrl)
+                )
+            } catch (ex: JSONException) {
+                DebugLogger.e(ex)
+            }
+        }
+        return RecommendationModel(appId, appName, appDescription, appLogoUrl, null, trackingLinks)
+    }
+
+    /**
+     * Initializes CrossDK
+     *
+     * @param advertisingInfo device id retrieved using
+     * Google Play Services "AdvertisingIdClient.Info.getId" method
+     * @param callback listener for initialization results
+     */
+    private fun initWithAdInfo(
+        advertisingInfo: AdInfo,
+        callback: OnInitCrossDKListener
+    ) {
+        // A null ID fails the same way as limited tracking, with a message about limited tracking.
+        if (!advertisingInfo.isLimitAdTrackingEnabled && advertisingInfo.id != null) {
+            api.initCrossDK(
+                currentApiKey,
+                currentAppId,
+                currentUserId,
+                advertisingInfo.id,
+                object : InitSdkApiCallback {
+                    override fun onSdkInitFailure(exception: NetworkException) {
+                        onInitSdkFailure()
+                        callback.onInitFailure(exception)
+                    }
+
+                    override fun onSdkInitResponse(response: Response?) {
+                        // A null response or an unsuccessful status both count as failure. For a
+                        // null response the exception message is null.
+                        if (response?.isSuccessful == true) {
+                            UserLogger.v("SDK init success")
+                            onInitSdkSuccess()
+                            callback.onInitSuccess()
+                        } else {
+                            onInitSdkFailure()
+                            callback.onInitFailure(NetworkException(response?.asString()))
+                        }
+                    }
+                }
+            )
+        } else {
+            UserLogger.e(
+                "Unable to get device id. Please make sure that tracking is enabled"
+            )
+            onInitSdkFailure()
+            callback.onInitFailure(Exception("Limited tracking enabled"))
+        }
+    }
+
+    /**
+     * Sets Advertising ID of a current device
+     *
+     * @param advertisingInfo device id retrieved using
+     * Google Play Services "AdvertisingIdClient.Info.getId" method
+     */
+    @Synchronized
+    private fun setCurrentAddInfo(advertisingInfo: AdInfo) {
+        // currentAddInfo is only written on the main thread. Callers on other threads, such as the
+        // lookup thread, see the new value only after the main looper runs this post.
+        Handler(Looper.getMainLooper()).post {
+            currentAddInfo = advertisingInfo
+        }
+    }
+
+    /** Tracking API related listener*/
+    private fun getTrackingCallback(): TrackingCallback {
+        return object : TrackingCallback {
+            override fun onTrackingSuccess() {
+                DebugLogger.v("Tracking response: Success")
+            }
+
+            override fun onTrackingError(exception: NetworkException?) {
+                DebugLogger.v("Tracking response: Error ${exception?.message}")
+            }
+        }
+    }
+
+    override fun initializeSdk(
+        context: Context,
+        apiKey: String?,
+        appId: String?,
+        userId: String?,
+        deviceId: String?,
+        listener: OnInitCrossDKListener
+    ) {
+        // Held weakly so an Activity context passed here can still be collected. Later locale
+        // lookups then get null.
+        currentContext = WeakReference(context)
+        currentApiKey = apiKey
+        currentAppId = appId
+        currentUserId = userId
+
+        UserLogger.v("Initializing CrossDK started")
+        UserLogger.v("CrossDK version: 2.3.0")
+
+        // The advertising ID lookup is blocking, so it runs on a new background thread. The
+        // listener may then be called from that thread or from a network thread, not the caller's.
+        if (deviceId.isNullOrEmpty()) {
+            // To collect device Id, there will be used advertising identifier of Google.
+            Thread(Runnable {
+                try {
+                    val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
+                    UserLogger.v("Device ID: ${advertisingInfo.id}")
+                    UserLogger.v("Testing mode: disabled")
+                    setCurrentAddInfo(advertisingInfo)
+                    initWithAdInfo(advertisingInfo, listener)
+                } catch (ex: Exception) {
+                    UserLogger.v("Initialization failure: Failed to get device Id")
+                    onInitSdkFailure()
+                    listener.onInitFailure(Exception("Failed to get device Id"))
+                    DebugLogger.e(ex)
+                }
+            }).apply { start() }
+        } else {
+            // Will be used in case if we are in testing mode and device id was provided by Builder
+            UserLogger.v("Device ID: $deviceId")
+            UserLogger.v("Testing mode: enabled")
+            // A provided test device ID is always treated as tracking allowed, so limited tracking
+            // never blocks testing mode.
+            val info = AdInfo(deviceId, false)
+            setCurrentAddInfo(info)
+            initWithAdInfo(info, listener)
+        }
+    }
+
+    override fun getRecommendation(
+        creativeType: CreativeType,
+        currentOrientation: CreativeOrientation,
+        listener: BannerViewCallback
+    ) {
+        UserLogger.v("Get Banner recommendation")
+        val language = getLanguageCode(currentContext?.get())
+        val country = getCountry(currentContext?.get())
+
+        // With no advertising ID yet, the request is skipped without notifying the listener.
+        currentAddInfo?.id?.let { adId ->
+            api.getRecommendation(
+                currentApiKey,
+                currentAppId,
+                adId,
+                creativeType,
+                currentOrientation,
+                getAndroidVersion(),
+                getDeviceModel(),
+                language,
+                country,
+                getCrossDKVersion(),
+                object : RecommendationApiCallback {
+                    override fun onRecommendationFailure(exception: NetworkException) {
+                        listener.onSdkRecommendationFailure()
+                    }
+
+                    override fun onRecommendationResponse(response: Response?) {
+                        if (response?.isSuccessful == true) {
+                            UserLogger.v("Get Banner recommendation success")
+                            extractBannerInfo(response, listener)
+                        } else {
+                            listener.onSdkRecommendationFailure()
+                        }
+                    }
+                }
+            )
+        }
+    }
+
+    override fun getRecommendation(
+        creativeType: CreativeType,
+        currentOrientation: CreativeOrientation,
+        listener: ViewCallback
+    ) {
+        when (creativeType) {
+            CreativeType.MID_SIZE -> UserLogger.v("Get mid size recommendation")
+            else -> UserLogger.v("Get interstitial recommendation")
+        }
+        val language = getLanguageCode(currentContext?.get())
+        val country = getCountry(currentContext?.get())
+
+        // Same rule as the banner overload: no ad ID means no request and no callback.
+        currentAddInfo?.id?.let { adId ->
+            api.getRecommendation(
+                currentApiKey,
+                currentAppId,
+                adId,
+                creativeType,
+                currentOrientation,
+                getAndroidVersion(),
+                getDeviceModel(),
+                language,
+                country,
+                getCrossDKVersion(),
+                object : RecommendationApiCallback {
+                    override fun onRecommendationResponse(response: Response?) {
+                        if (response?.isSuccessful == true) {
+                            when (creativeType) {
+                                CreativeType.MID_SIZE -> {
+                                    UserLogger.v("Get mid size recommendation success")
+                                }
+                                else -> {
+                                    UserLogger.v("Get interstitial recommendation success")
+                                }
+                            }
+                            extractInfo(response, listener)
+                        } else {
+                            listener.onSdkRecommendationFailure()
+                        }
+                    }
+
+                    override fun onRecommendationFailure(exception: NetworkException) {
+                        listener.onSdkRecommendationFailure()
+                    }
+                }
+            )
+        }
+    }
+
+    /**
+     * Reports the current state at once, so a listener set after init finishes still gets a
+     * result. A listener set before init finishes gets failure first, then the real result.
+     */
+    override fun setSdkInitListener(listener: SdkInitViewCallback) {
+        sdkInitViewListener = listener
+        reportSdkInitState()
+    }
+
+    /**
+     * A null link is ignored. Tracking results are only written to the debug log and never reach
+     * the caller.
+     */
+    override fun onAdEvent(link: String?) {
+        link?.let {
+            api.reportTracking(currentApiKey, it, getTrackingCallback())
+        }
+    }
+}
