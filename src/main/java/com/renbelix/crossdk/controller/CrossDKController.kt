@@ -183,10 +183,10 @@ internal object CrossDKController : ICrossDKController {
         val appDescription = (appDetails?.get("description")).toString()
         val appLogoUrl = (appDetails?.get("logo_url")).toString()
         val trackingLinks = TrackingLinks(
-            impressionTrackingUrl = jsonObject.getAsString("impression_tracking_url"),
-            dismissTrackingUrl = jsonObject.getAsString("dismiss_tracking_url"),
-            clickTrackingUrl = jsonObject.getAsString("click_tracking_url"),
-            showTrackingUrl = jsonObject.getAsString("show_tracking_url")
+            impressionLink = jsonObject.getAsString("impression_tracking_url"),
+            dismissLink = jsonObject.getAsString("dismiss_tracking_url"),
+            clickLink = jsonObject.getAsString("click_tracking_url"),
+            showLink = jsonObject.getAsString("show_tracking_url")
         )
 
         if (parseVideo) {
@@ -198,7 +198,7 @@ internal object CrossDKController : ICrossDKController {
                 val playingCompletionUrl = (video?.get("playing_completion_tracking_url")).toString()
                 return RecommendationModel(
                     appId, appName, appDescription, appLogoUrl, videoUrl,
-                    trackingLinks.copy(playingCompletionTrackingUrl = playingCompletionUrl)
+                    trackingLinks.copy(videoCompletionLink = playingCompletionUrl)
                 )
             } catch (ex: JSONException) {
                 DebugLogger.e(ex)
@@ -301,7 +301,7 @@ internal object CrossDKController : ICrossDKController {
         UserLogger.v("CrossDK version: 2.3.0")
 
         // The advertising ID lookup is blocking, so it runs on a new background thread. The
-        // listener may then be called from that thread or from a network thread, not the caller's.
+        // listener may then be called from that thread; network results come on the main looper.
         if (deviceId.isNullOrEmpty()) {
             // To collect device Id, there will be used advertising identifier of Google.
             Thread(Runnable {
@@ -424,7 +424,7 @@ internal object CrossDKController : ICrossDKController {
      * Reports the current state at once, so a listener set after init finishes still gets a
      * result. A listener set before init finishes gets failure first, then the real result.
      */
-    override fun setSdkInitListener(listener: SdkInitViewCallback) {
+    override fun setSdkInitListener(listener: SdkInitViewCallback?) {
         sdkInitViewListener = listener
         reportSdkInitState()
     }

@@ -66,7 +66,7 @@ interface ICrossDKController {
      *
      * @param listener listener for initialization results
      */
-    fun setSdkInitListener(listener: SdkInitViewCallback)
+    fun setSdkInitListener(listener: SdkInitViewCallback?)
 
     /**
      * Report about user interaction with CrossDK ad (will use special links provided with recommendation request)

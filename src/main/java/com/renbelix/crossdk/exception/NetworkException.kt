@@ -3,4 +3,4 @@ package com.renbelix.crossdk.exception
 /**
  * Takes a caller-supplied message, unlike ListenerTypeException's fixed one.
  */
-class NetworkException(message: String) : Exception(message)
+class NetworkException(message: String?) : Exception(message)

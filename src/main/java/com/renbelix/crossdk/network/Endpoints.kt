@@ -5,6 +5,6 @@ object Endpoints {
   /**
    * Absolute URLs; initialization uses v1 while recommendation uses v2.
    */
-  const val API_INIT = "https://api.promo-service.example/v1/tracking/initialization"
-  const val API_RECOMMENDATION = "https://api.promo-service.example/v2/recommendation"
+  var API_INIT = "https://api.promo-service.example/v1/tracking/initialization"
+  var API_RECOMMENDATION = "https://api.promo-service.example/v2/recommendation"
 }

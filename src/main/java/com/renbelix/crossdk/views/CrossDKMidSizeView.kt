@@ -78,13 +78,13 @@ class CrossDKMidSizeView : SharedView {
         // Swipe is allowed early only when no close button is shown; otherwise it waits for
         // updateCloseButtonState.
         if (isInstantRecommendation && isVideoAvailable && closeBtnVisibility != View.VISIBLE)
-            swipeable = true
+            isSwipeable = true
     }
 
     override fun updateCloseButtonState(isVideoPlaying: Boolean) {
         closeBtn.visibility = closeBtnVisibility
         // Swipe is enabled whenever the close state updates, even while the video plays.
-        swipeable = true
+        isSwipeable = true
     }
 
 }

@@ -57,7 +57,7 @@ class CrossDKView : SwipeableView, BannerViewCallback {
     override fun onSdkRecommendationSuccess(rAppId: String, name: String, description: String, logoUrl: String, links: TrackingLinks) {
         // Inflated again on every success, so the subviews are rebuilt before they are filled in.
         inflateSpecificLayout()
-        recommendationAvailable = true
+        isRecommendationAvailable = true
         currentTrackingLinks = links
         setupBanner(rAppId, name, description, logoUrl, true)
         if (isPreloadRequested) {
@@ -68,7 +68,7 @@ class CrossDKView : SwipeableView, BannerViewCallback {
     }
 
     override fun onSdkRecommendationFailure() {
-        recommendationAvailable = false
+        isRecommendationAvailable = false
         // Clearing the flag makes the next show() send a new request instead of showing an empty
         // view.
         isPreloadRequested = false

@@ -112,9 +112,9 @@ abstract class BaseVideoManager: SwipeableView {
 
     open fun setCountDownTimer(isRewarded: Boolean) {
         //If isRewarded - total recommendation duration, else 5 seconds
-        val timeInMillis = if (isRewarded) videoPlayer?.duration ?: 0L else COUNTDOWN_TIMER_TIME
+        val timeInMillis = if (isRewarded) videoPlayer?.getDuration()?.toLong() ?: 0L else COUNTDOWN_TIMER_TIME
         //If closeBtnVisibility equals "View.Visible", then show the banner after timer is finished(for interstitial)
-        if (closeBtnVisibility != View.VISIBLE || videoPlayer?.duration == 0L) return
+        if (closeBtnVisibility != View.VISIBLE || videoPlayer?.getDuration() == 0) return
         closeBtnIv.visibility = View.GONE
         closeBtn.visibility = View.GONE
         timerTv.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ abstract class BaseVideoManager: SwipeableView {
             override fun onTimerFinish() {
                 timerTv.visibility = View.GONE
                 // A missing player counts as not playing when the close button state is restored.
-                val isVideoPlaying = videoPlayer?.isPlaying ?: false
+                val isVideoPlaying = videoPlayer?.isPlaying() ?: false
                 updateCloseButtonState(isVideoPlaying)
             }
         }.start()

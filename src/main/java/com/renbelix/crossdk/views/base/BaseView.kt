@@ -27,7 +27,7 @@ import com.renbelix.crossdk.views.listener.CrossDKContentCallback
 import com.renbelix.crossdk.views.subviews.XPButton
 import com.renbelix.crossdk.views.subviews.XPRoundedImageView
 
-internal abstract class BaseView : LinearLayout, SdkInitViewCallback {
+abstract class BaseView : LinearLayout, SdkInitViewCallback {
 
     lateinit var closeBtn: View
     lateinit var clickableView: ViewGroup

@@ -98,7 +98,7 @@ abstract class SwipeableView : BaseView {
                         // Close button and swipe are enabled only for the banner format and only
                         // after the logo loads.
                         if (isBannerFormat) {
-                            getCloseBtn().setVisibility(getCloseBtnVisibility())
+                            closeBtn.visibility = closeBtnVisibility
                             isSwipeable = true
                         }
                     }
@@ -107,7 +107,7 @@ abstract class SwipeableView : BaseView {
                     // showing a banner without an image.
                     override fun onFailure(exception: Exception?) {
                         hideParentView()
-                        getContentCallback()?.onShowContentError()
+                        contentCallback?.onShowContentError()
                         UserLogger.e("Failed to show content on screen")
                     }
                 })

@@ -29,7 +29,7 @@ abstract class SharedView : BaseLoader, ViewCallback {
 
     override fun destroy() {
         super.destroy()
-        if (isVideoAvailable()) {
+        if (isVideoAvailable) {
             stopVideoPlaying()
         }
     }
@@ -47,20 +47,20 @@ abstract class SharedView : BaseLoader, ViewCallback {
         currentAppDescription = description
         currentAppImage = logoUrl
 
-        setRecommendationAvailable(true)
-        setCurrentTrackingLinks(links)
+        isRecommendationAvailable = true
+        currentTrackingLinks = links
 
         // A forced banner ignores videoUrl; the preload completes at once because there is no
         // video to prepare.
-        if (isForcedBanner()) {
-            setVideoAvailable(false)
+        if (isForcedBanner) {
+            isVideoAvailable = false
             inflateBanner()
             setupBanner(rAppId, name, description, logoUrl, true)
             onPreloadCompleted()
         } else {
             // The video path does not complete the preload here; onVideoPrepared does once the
             // video is ready.
-            setVideoAvailable(true)
+            isVideoAvailable = true
             inflateSpecificLayout()
             initVideoSource(videoUrl)
             setupBanner(rAppId, name, description, logoUrl, false)
@@ -76,9 +76,9 @@ abstract class SharedView : BaseLoader, ViewCallback {
         logoUrl: String,
         links: TrackingLinks
     ) {
-        setRecommendationAvailable(true)
-        setCurrentTrackingLinks(links)
-        setVideoAvailable(false)
+        isRecommendationAvailable = true
+        currentTrackingLinks = links
+        isVideoAvailable = false
 
         inflateBanner()
 
@@ -90,14 +90,14 @@ abstract class SharedView : BaseLoader, ViewCallback {
     }
 
     override fun onSdkRecommendationFailure() {
-        setRecommendationAvailable(false)
-        setPreloadSuccess(false)
+        isRecommendationAvailable = false
+        isPreloadSuccess = false
 
-        getLoadCallback()?.let { listener ->
+        loadCallback?.let { listener ->
             listener.onRecommendationLoadFailure()
         }
 
-        getContentCallback()?.onNoRecommendation()
+        contentCallback?.onNoRecommendation()
     }
 
     override fun showLoadedRecommendation() {
@@ -128,12 +128,12 @@ abstract class SharedView : BaseLoader, ViewCallback {
     open fun showInstantDisplay() {
         // Shown immediately only for instant recommendations or forced banners; otherwise a show
         // call is awaited.
-        if (isInstantRecommendation() || isForcedBanner())
+        if (isInstantRecommendation || isForcedBanner)
             showParentView()
     }
 
     override fun onVideoPrepared() {
-        if (isPreloadRequested()) {
+        if (isPreloadRequested) {
             onPreloadCompleted()
         }
     }
@@ -145,7 +145,7 @@ abstract class SharedView : BaseLoader, ViewCallback {
 
         // The swipe listener goes on the clickable view's parent so the whole container moves,
         // while the child still detects clicks.
-        val parent = getClickableView().parent as View
-        setSwipeToDismiss(parent, getClickableView())
+        val parent = clickableView.parent as View
+        setSwipeToDismiss(parent, clickableView)
     }
 }

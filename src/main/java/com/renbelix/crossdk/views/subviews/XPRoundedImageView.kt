@@ -39,10 +39,10 @@ class XPRoundedImageView(context: Context, attrs: AttributeSet?) : ImageView(con
     /**
      * Clipping before super.onDraw keeps the image inside the rounded corners.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         clipPath.reset()
         clipPath.addRoundRect(rect, radius, radius, Path.Direction.CW)
-        canvas?.clipPath(clipPath)
+        canvas.clipPath(clipPath)
         super.onDraw(canvas)
     }
 

@@ -1,0 +1,10 @@
+package com.renbelix.crossdk.network
+
+import android.graphics.Bitmap
+
+interface ImageDownloadListener {
+
+    fun onResponse(bitmap: Bitmap)
+
+    fun onFailure(exception: Exception?)
+}

@@ -1,0 +1,11 @@
+package com.renbelix.crossdk.network
+
+/**
+ * Receives the result of CrossDKConfig.Builder.setup.
+ */
+interface OnInitCrossDKListener {
+
+    fun onInitSuccess()
+
+    fun onInitFailure(exception: Exception)
+}

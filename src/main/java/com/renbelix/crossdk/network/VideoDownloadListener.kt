@@ -1,0 +1,10 @@
+package com.renbelix.crossdk.network
+
+import java.io.File
+
+interface VideoDownloadListener {
+
+    fun onResponse(file: File)
+
+    fun onFailure(exception: Exception?)
+}
