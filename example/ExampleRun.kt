@@ -53,7 +53,8 @@ class ExampleRun {
         for ((name, ad) in ads) {
             val title = ad.findViewById<TextView>(R.id.tv_av_x_promo_app_title)
                 ?: ad.findViewById(R.id.ms_tv_av_x_promo_app_title)
-            val video = (ad.getChildAt(0) as? android.view.ViewGroup)?.let { findVideo(it) }
+            val video: VideoPlayer? = ad.findViewById(R.id.ms_vp_av_x_promo_video_player)
+                ?: ad.findViewById(R.id.i_vp_av_x_promo_video_player)
             println("$name: shown=${ad.isShowing()}, app=\"${title?.text}\", logo=${hasLogo(ad)}" +
                 (video?.let { ", video playing=${it.isPlaying()}" } ?: ""))
         }
@@ -70,9 +71,4 @@ class ExampleRun {
         val logo = ad.findViewById<ImageView>(R.id.iv_av_x_promo_app) ?: ad.findViewById(R.id.ms_iv_av_x_promo_app)
         return logo?.drawable is BitmapDrawable
     }
-
-    private fun findVideo(group: android.view.ViewGroup): VideoPlayer? =
-        (0 until group.childCount).asSequence().map { group.getChildAt(it) }.firstNotNullOfOrNull {
-            it as? VideoPlayer ?: (it as? android.view.ViewGroup)?.let(::findVideo)
-        }
 }
