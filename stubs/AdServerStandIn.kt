@@ -21,7 +21,10 @@ class AdServerStandIn(
     port: Int = 0,
 ) {
 
-    /** An app the server can recommend; logo false links a logo that it does not serve. */
+    /**
+     * An app the server can recommend; logo false links a logo that it does not serve, video false
+     * gives no video, and videoServed false links a video that it does not serve.
+     */
     data class App(
         val id: String,
         val name: String,
@@ -29,6 +32,7 @@ class AdServerStandIn(
         val color: Int,
         val video: Boolean = true,
         val logo: Boolean = true,
+        val videoServed: Boolean = true,
     )
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -117,7 +121,7 @@ class AdServerStandIn(
      */
     private fun video(exchange: HttpExchange): Answer {
         val name = exchange.requestURI.path.removePrefix("/video/")
-        if (catalogue.none { name.startsWith("${it.id}-") && it.video }) return Answer(404)
+        if (catalogue.none { name.startsWith("${it.id}-") && it.video && it.videoServed }) return Answer(404)
         return Answer(200, "placeholder video $name".toByteArray(), "video/mp4")
     }
 

@@ -101,6 +101,25 @@ class BannerTest : CrossDKTestBase() {
     }
 
     @Test
+    fun cancelledDragPutsTheBannerBackAndTheNextTapClicks() {
+        setup()
+        val banner = banner()
+        banner.show()
+        waitUntil { banner.logoLoaded() }
+        val container = banner.findViewById<View>(R.id.ll_av_x_promo_container)
+        val swipeable = container.parent as View
+        val centre = swipeable.x
+
+        touch(banner, container, toX = container.width / 2f - 25f, cancel = true)
+        idleFor(1000)
+        assertEquals(centre, swipeable.x)
+        touch(banner, banner.findViewById(R.id.btn_av_x_promo_get_app))
+
+        assertTrue(banner.isShowing())
+        assertEquals(listOf("displayed", "clicked"), calls.drop(1))
+    }
+
+    @Test
     fun positionSetsTheBottomMargin() {
         val banner = banner()
         val margin = { (banner.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin }

@@ -100,15 +100,19 @@ abstract class CrossDKTestBase {
         idleFor(100)
     }
 
-    /** Touches target through root, as the window would, moving to toX before lifting if given. */
-    fun touch(root: ViewGroup, target: View, toX: Float? = null) {
+    /**
+     * Touches target through root, as the window would, moving to toX before lifting if given; with
+     * cancel, a parent takes the gesture over instead of the finger lifting.
+     */
+    fun touch(root: ViewGroup, target: View, toX: Float? = null, cancel: Boolean = false) {
         val rect = Rect()
         target.getDrawingRect(rect)
         root.offsetDescendantRectToMyCoords(target, rect)
         val (x, y) = rect.exactCenterX() to rect.exactCenterY()
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         toX?.let { root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, it, y, 0)) }
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX ?: x, y, 0))
+        val end = if (cancel) MotionEvent.ACTION_CANCEL else MotionEvent.ACTION_UP
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 20, end, toX ?: x, y, 0))
     }
 
     /** The tracking events the server has received for the recommended app, e.g. "impression". */

@@ -43,6 +43,19 @@ class SetupTest : CrossDKTestBase() {
     }
 
     @Test
+    fun adCanBeAskedForAsSoonAsSetupReturns() {
+        // A first setup whose ad-ID service answers no ID leaves the SDK holding no ID.
+        AdvertisingIdServiceStandIn(null, false).register(RuntimeEnvironment.getApplication())
+        setup(deviceId = null)
+        val banner = attach(CrossDKView(activity))
+
+        CrossDKConfig.Builder(API_KEY, APP_ID).deviceId("test-device").setup(activity, recorder)
+        banner.show()
+
+        waitUntil { banner.isShowing() }
+    }
+
+    @Test
     fun refusedOrUnreachableServerFailsSetup() {
         setup(apiKey = null)
         assertTrue(sdkLog().any { it.msg == "API Key token is missing" })

@@ -113,6 +113,17 @@ class VideoTest : CrossDKTestBase() {
     }
 
     @Test
+    fun videoThatCantBeFetchedFailsTheLoad() {
+        startServer(AdServerStandIn.CATALOGUE.map { it.copy(videoServed = false) })
+        val midSize = ad(CrossDKMidSizeView(activity))
+
+        midSize.load(recorder)
+        waitFor("loadFailure")
+
+        assertFalse("loaded" in calls)
+    }
+
+    @Test
     fun answerWithoutVideoFallsBackToTheBanner() {
         startServer(AdServerStandIn.CATALOGUE.map { it.copy(video = false) })
         val midSize = ad(CrossDKMidSizeView(activity))
@@ -149,5 +160,15 @@ class VideoTest : CrossDKTestBase() {
         midSize.show()
         assertEquals(2, calls.count { it == "expired" })
         assertFalse(midSize.isShowing())
+
+        // A new preload after expiry shows, and one made after a show expires in its turn.
+        midSize.load(recorder)
+        waitUntil { calls.count { it == "loaded" } == 2 }
+        midSize.show()
+        assertTrue(midSize.isShowing())
+        midSize.load(recorder)
+        waitUntil { calls.count { it == "loaded" } == 3 }
+        idleFor(31 * 60 * 1000L)
+        assertEquals(3, calls.count { it == "expired" })
     }
 }

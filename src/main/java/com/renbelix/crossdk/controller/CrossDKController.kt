@@ -1,8 +1,6 @@
 package com.renbelix.crossdk.controller
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import com.renbelix.crossdk.exception.NetworkException
 import com.renbelix.crossdk.models.CreativeOrientation
 import com.renbelix.crossdk.models.CreativeType
@@ -43,6 +41,7 @@ internal object CrossDKController : ICrossDKController {
     private val api: CrossDKApi = CrossDKApi()
 
     /** Holder for current device advertising ID and limited tracking status. */
+    @Volatile
     private var currentAddInfo: AdInfo? = null
 
     /** Holder for current apiKey */
@@ -82,8 +81,7 @@ internal object CrossDKController : ICrossDKController {
     @Synchronized
     private fun reportSdkInitState() {
         // Read once into a local so the null check and the tracking flag come from the same
-        // object. The value is assigned through a main-thread post, so it may still be null just
-        // after initializeSdk returns.
+        // object.
         val info = currentAddInfo
         // Success needs all three: a successful init response, a known ad info and ad tracking not
         // limited. Otherwise failure is reported, including when init has not finished yet.
@@ -262,11 +260,8 @@ internal object CrossDKController : ICrossDKController {
      */
     @Synchronized
     private fun setCurrentAddInfo(advertisingInfo: AdInfo) {
-        // currentAddInfo is only written on the main thread. Callers on other threads, such as the
-        // lookup thread, see the new value only after the main looper runs this post.
-        Handler(Looper.getMainLooper()).post {
-            currentAddInfo = advertisingInfo
-        }
+        // Set at once, so the init result and an ad requested right after setup both see it.
+        currentAddInfo = advertisingInfo
     }
 
     /** Tracking API related listener*/

@@ -71,6 +71,7 @@ abstract class BaseLoader: BaseVideoManager {
     fun load(crossDKLoadCallback: CrossDKLoadCallback?) {
         loadCallback = crossDKLoadCallback
         isPreloadRequested = true
+        isExpired = false
         loadSpecificRecommendation()
         lunchTimeoutTimer()
         UserLogger.v("Preload action started")
@@ -116,8 +117,8 @@ abstract class BaseLoader: BaseVideoManager {
      * Method to handle Preload expiration timeout
      */
     private fun lunchTimeoutTimer() {
-        // The timer is created only once, so a repeated load() keeps the first 30-minute deadline
-        // instead of restarting it.
+        // A running timer is kept, so a repeated load() keeps the first 30-minute deadline instead
+        // of restarting it; show() and the expiry clear it for the next preload.
         if (countdownTimer == null) {
             countdownTimer = object: XPCountDownTimer(LOAD_TIMEOUT_TIME, TIMEOUT_INTERVAL) {
                 override fun onTimerTick(millisUntilFinished: Long) {
@@ -127,6 +128,7 @@ abstract class BaseLoader: BaseVideoManager {
                     // Set before the callback so that a show() issued from inside
                     // onRecommendationExpired already takes the expired branch.
                     isExpired = true
+                    countdownTimer = null
                     loadCallback?.onRecommendationExpired()
                     stopVideoPlaying()
                     UserLogger.v("Preload action expired")
@@ -141,6 +143,7 @@ abstract class BaseLoader: BaseVideoManager {
      */
     private fun invalidateTimeoutTimer() {
         countdownTimer?.cancel()
+        countdownTimer = null
     }
 
     private companion object {

@@ -63,6 +63,9 @@ abstract class BaseVideoManager: SwipeableView {
         videoPlayer?.setOnResumedListener {
             countDownTimer?.resume()
         }
+        videoPlayer?.setOnFailureListener {
+            onVideoFailure()
+        }
     }
 
     fun setSoundButton(viewId: Int) {
@@ -142,6 +145,8 @@ abstract class BaseVideoManager: SwipeableView {
     }
 
     abstract fun onVideoPrepared()
+
+    abstract fun onVideoFailure()
 
     abstract fun updateCloseButtonState(isVideoPlaying: Boolean)
 

@@ -171,6 +171,14 @@ abstract class SwipeableView : BaseView {
                     userIsSwiping = false
                     startSwipeEventX = defaultStartSwipeEventX
                 }
+                // A parent took the gesture over: no click or dismissal, the view goes back and
+                // the next touch starts afresh.
+                MotionEvent.ACTION_CANCEL -> {
+                    view.animate().x(blockingConstraintLeftMargin).setDuration(swipeDuration).start()
+                    clickableViewClicked = false
+                    userIsSwiping = false
+                    startSwipeEventX = defaultStartSwipeEventX
+                }
                 MotionEvent.ACTION_MOVE -> {
                     if (!userIsSwiping) {
                         // Once set, swiping stays latched until ACTION_UP, so a drag that returns

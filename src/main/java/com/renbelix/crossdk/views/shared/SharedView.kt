@@ -138,6 +138,16 @@ abstract class SharedView : BaseLoader, ViewCallback {
         }
     }
 
+    /**
+     * A video that can't be had fails the recommendation waiting on it; once the ad is closed or
+     * has fallen back to a banner, a late failure changes nothing.
+     */
+    override fun onVideoFailure() {
+        if (isRecommendationAvailable && isVideoAvailable) {
+            onSdkRecommendationFailure()
+        }
+    }
+
     open fun inflateBanner() {
         val context = getContext()
         inflateLayout(context, this, R.layout.view_crossdk)

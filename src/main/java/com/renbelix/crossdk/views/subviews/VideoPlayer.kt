@@ -33,6 +33,7 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
     private var preparedListener: MediaPlayer.OnPreparedListener? = null
     private var pausedListener: (() -> Unit)? = null
     private var resumedListener: (() -> Unit)? = null
+    private var failureListener: (() -> Unit)? = null
 
     /**
      * A zero width or height means the size is not known yet, so layout is requested only once
@@ -211,13 +212,18 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
         resumedListener = listener
     }
 
+    /** Told when the video can't be downloaded or handed to the player. */
+    fun setOnFailureListener(listener: () -> Unit) {
+        failureListener = listener
+    }
+
     internal fun setOnErrorListener(listener: MediaPlayer.OnErrorListener) {
         mediaPlayer?.setOnErrorListener(listener)
     }
 
     /**
      * Downloads the remote video to a file first and plays it from there; prepareAsync reports
-     * readiness through the prepared listener.
+     * readiness through the prepared listener, and a failure goes to the failure listener.
      */
     internal fun setSource(source: Uri) {
         VideoDownloader.Request()
@@ -231,10 +237,13 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
                         invalidate()
                     } catch (e: IOException) {
                         DebugLogger.v(e)
+                        failureListener?.invoke()
                     } catch (e: IllegalArgumentException) {
                         DebugLogger.v(e)
+                        failureListener?.invoke()
                     } catch (e: IllegalStateException) {
                         DebugLogger.v(e)
+                        failureListener?.invoke()
                     }
                 }
 
@@ -243,18 +252,22 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
                     exception?.let { exception ->
                         DebugLogger.e(exception)
                     }
+                    failureListener?.invoke()
                 }
             })
     }
 
     /**
-     * Replaces the player with one already prepared by MediaPlayer.create; listeners other than
-     * the prepared one must be set again after this call.
+     * Releases the player and replaces it with one already prepared by MediaPlayer.create, on the
+     * surface if it is already there; listeners other than the prepared one must be set again
+     * after this call.
      */
     fun createSource(context: Context, source: Uri) {
         try {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(context, source)
             setupMediaPlayer()
+            surfaceTexture?.let { mediaPlayer?.setSurface(Surface(it)) }
             requestLayout()
             invalidate()
         } catch (e: IOException) {
