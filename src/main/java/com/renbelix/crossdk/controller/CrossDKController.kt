@@ -29,7 +29,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Controller is a singleton responsible for all reqests to CrossDK API
+ * Controller is a singleton responsible for all requests to CrossDK API
  *
  */
 internal object CrossDKController : ICrossDKController {
@@ -42,7 +42,7 @@ internal object CrossDKController : ICrossDKController {
 
     /** Holder for current device advertising ID and limited tracking status. */
     @Volatile
-    private var currentAddInfo: AdInfo? = null
+    private var currentAdInfo: AdInfo? = null
 
     /** Holder for current apiKey */
     private var currentApiKey: String? = null
@@ -82,7 +82,7 @@ internal object CrossDKController : ICrossDKController {
     private fun reportSdkInitState() {
         // Read once into a local so the null check and the tracking flag come from the same
         // object.
-        val info = currentAddInfo
+        val info = currentAdInfo
         // Success needs all three: a successful init response, a known ad info and ad tracking not
         // limited. Otherwise failure is reported, including when init has not finished yet.
         if (isSDKInitialized && info != null && !info.isLimitAdTrackingEnabled) {
@@ -259,9 +259,9 @@ internal object CrossDKController : ICrossDKController {
      * Google Play Services "AdvertisingIdClient.Info.getId" method
      */
     @Synchronized
-    private fun setCurrentAddInfo(advertisingInfo: AdInfo) {
+    private fun setCurrentAdInfo(advertisingInfo: AdInfo) {
         // Set at once, so the init result and an ad requested right after setup both see it.
-        currentAddInfo = advertisingInfo
+        currentAdInfo = advertisingInfo
     }
 
     /** Tracking API related listener*/
@@ -304,7 +304,7 @@ internal object CrossDKController : ICrossDKController {
                     val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                     UserLogger.v("Device ID: ${advertisingInfo.id}")
                     UserLogger.v("Testing mode: disabled")
-                    setCurrentAddInfo(advertisingInfo)
+                    setCurrentAdInfo(advertisingInfo)
                     initWithAdInfo(advertisingInfo, listener)
                 } catch (ex: Exception) {
                     UserLogger.v("Initialization failure: Failed to get device Id")
@@ -320,7 +320,7 @@ internal object CrossDKController : ICrossDKController {
             // A provided test device ID is always treated as tracking allowed, so limited tracking
             // never blocks testing mode.
             val info = AdInfo(deviceId, false)
-            setCurrentAddInfo(info)
+            setCurrentAdInfo(info)
             initWithAdInfo(info, listener)
         }
     }
@@ -335,7 +335,7 @@ internal object CrossDKController : ICrossDKController {
         val country = getCountry(currentContext?.get())
 
         // With no advertising ID yet, the request is skipped without notifying the listener.
-        currentAddInfo?.id?.let { adId ->
+        currentAdInfo?.id?.let { adId ->
             api.getRecommendation(
                 currentApiKey,
                 currentAppId,
@@ -378,7 +378,7 @@ internal object CrossDKController : ICrossDKController {
         val country = getCountry(currentContext?.get())
 
         // Same rule as the banner overload: no ad ID means no request and no callback.
-        currentAddInfo?.id?.let { adId ->
+        currentAdInfo?.id?.let { adId ->
             api.getRecommendation(
                 currentApiKey,
                 currentAppId,

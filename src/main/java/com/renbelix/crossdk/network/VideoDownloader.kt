@@ -6,7 +6,7 @@ import java.net.URL
 
 /**
  * Downloads videos into the app's cache folder off the main thread and hands over the file on the
- * main looper; cleaCache deletes every file it downloaded.
+ * main looper; clearCache deletes every file it downloaded.
  */
 internal object VideoDownloader {
 
@@ -18,7 +18,7 @@ internal object VideoDownloader {
         cacheDir = context.cacheDir
     }
 
-    fun cleaCache() {
+    fun clearCache() {
         synchronized(files) {
             files.forEach { it.delete() }
             files.clear()

@@ -73,7 +73,7 @@ abstract class BaseLoader: BaseVideoManager {
         isPreloadRequested = true
         isExpired = false
         loadSpecificRecommendation()
-        lunchTimeoutTimer()
+        launchTimeoutTimer()
         UserLogger.v("Preload action started")
     }
 
@@ -116,7 +116,7 @@ abstract class BaseLoader: BaseVideoManager {
     /**
      * Method to handle Preload expiration timeout
      */
-    private fun lunchTimeoutTimer() {
+    private fun launchTimeoutTimer() {
         // A running timer is kept, so a repeated load() keeps the first 30-minute deadline instead
         // of restarting it; show() and the expiry clear it for the next preload.
         if (countdownTimer == null) {

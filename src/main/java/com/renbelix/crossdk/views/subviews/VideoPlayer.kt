@@ -314,7 +314,7 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
                 mediaPlayer?.stop()
             }
             mediaPlayer?.release()
-            VideoDownloader.cleaCache()
+            VideoDownloader.clearCache()
         } catch (e: IllegalStateException) {
             DebugLogger.v(e)
         }
