@@ -20,6 +20,7 @@ import com.renbelix.crossdk.utils.getLanguageCode
 import com.renbelix.crossdk.utils.advertising.AdvertisingIdClient
 import com.renbelix.crossdk.utils.advertising.AdvertisingIdClient.AdInfo
 import com.renbelix.crossdk.utils.log.DebugLogger
+import com.renbelix.crossdk.utils.log.LogMessage
 import com.renbelix.crossdk.utils.log.UserLogger
 import com.renbelix.crossdk.views.iviews.BannerViewCallback
 import com.renbelix.crossdk.views.iviews.SdkInitViewCallback
@@ -233,7 +234,7 @@ internal object CrossDKController : ICrossDKController {
                         // A null response or an unsuccessful status both count as failure. For a
                         // null response the exception message is null.
                         if (response?.isSuccessful == true) {
-                            UserLogger.v("SDK init success")
+                            UserLogger.v(LogMessage.LOG_SDK_INIT_SUCCESS)
                             onInitSdkSuccess()
                             callback.onInitSuccess()
                         } else {
@@ -245,7 +246,7 @@ internal object CrossDKController : ICrossDKController {
             )
         } else {
             UserLogger.e(
-                "Unable to get device id. Please make sure that tracking is enabled"
+                LogMessage.LOG_LIMITED_TRACKING_ENABLED
             )
             onInitSdkFailure()
             callback.onInitFailure(Exception("Limited tracking enabled"))
@@ -292,8 +293,8 @@ internal object CrossDKController : ICrossDKController {
         currentAppId = appId
         currentUserId = userId
 
-        UserLogger.v("Initializing CrossDK started")
-        UserLogger.v("CrossDK version: 2.3.0")
+        UserLogger.v(LogMessage.LOG_INITIALIZING)
+        UserLogger.v(LogMessage.LOG_SDK_VERSION + getCrossDKVersion())
 
         // The advertising ID lookup is blocking, so it runs on a new background thread. The
         // listener may then be called from that thread; network results come on the main looper.
@@ -302,12 +303,12 @@ internal object CrossDKController : ICrossDKController {
             Thread(Runnable {
                 try {
                     val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
-                    UserLogger.v("Device ID: ${advertisingInfo.id}")
-                    UserLogger.v("Testing mode: disabled")
+                    UserLogger.v(LogMessage.LOG_DEVICE_ID + advertisingInfo.id)
+                    UserLogger.v(LogMessage.LOG_TESTING_MODE_DISABLED)
                     setCurrentAdInfo(advertisingInfo)
                     initWithAdInfo(advertisingInfo, listener)
                 } catch (ex: Exception) {
-                    UserLogger.v("Initialization failure: Failed to get device Id")
+                    UserLogger.v(LogMessage.LOG_DEVICE_ID_INIT_FAILURE)
                     onInitSdkFailure()
                     listener.onInitFailure(Exception("Failed to get device Id"))
                     DebugLogger.e(ex)
@@ -315,8 +316,8 @@ internal object CrossDKController : ICrossDKController {
             }).apply { start() }
         } else {
             // Will be used in case if we are in testing mode and device id was provided by Builder
-            UserLogger.v("Device ID: $deviceId")
-            UserLogger.v("Testing mode: enabled")
+            UserLogger.v(LogMessage.LOG_DEVICE_ID + deviceId)
+            UserLogger.v(LogMessage.LOG_TESTING_MODE_ENABLED)
             // A provided test device ID is always treated as tracking allowed, so limited tracking
             // never blocks testing mode.
             val info = AdInfo(deviceId, false)
@@ -330,7 +331,7 @@ internal object CrossDKController : ICrossDKController {
         currentOrientation: CreativeOrientation,
         listener: BannerViewCallback
     ) {
-        UserLogger.v("Get Banner recommendation")
+        UserLogger.v(LogMessage.LOG_GET_BANNER)
         val language = getLanguageCode(currentContext?.get())
         val country = getCountry(currentContext?.get())
 
@@ -354,7 +355,7 @@ internal object CrossDKController : ICrossDKController {
 
                     override fun onRecommendationResponse(response: Response?) {
                         if (response?.isSuccessful == true) {
-                            UserLogger.v("Get Banner recommendation success")
+                            UserLogger.v(LogMessage.LOG_GET_BANNER_SUCCESS)
                             extractBannerInfo(response, listener)
                         } else {
                             listener.onSdkRecommendationFailure()
@@ -371,8 +372,8 @@ internal object CrossDKController : ICrossDKController {
         listener: ViewCallback
     ) {
         when (creativeType) {
-            CreativeType.MID_SIZE -> UserLogger.v("Get mid size recommendation")
-            else -> UserLogger.v("Get interstitial recommendation")
+            CreativeType.MID_SIZE -> UserLogger.v(LogMessage.LOG_GET_MID_SIZE_RECOMMENDATION)
+            else -> UserLogger.v(LogMessage.LOG_GET_INTERSTITIAL_RECOMMENDATION)
         }
         val language = getLanguageCode(currentContext?.get())
         val country = getCountry(currentContext?.get())
@@ -395,10 +396,10 @@ internal object CrossDKController : ICrossDKController {
                         if (response?.isSuccessful == true) {
                             when (creativeType) {
                                 CreativeType.MID_SIZE -> {
-                                    UserLogger.v("Get mid size recommendation success")
+                                    UserLogger.v(LogMessage.LOG_GET_MS_RECOMMENDATION_SUCCESS)
                                 }
                                 else -> {
-                                    UserLogger.v("Get interstitial recommendation success")
+                                    UserLogger.v(LogMessage.LOG_GET_INTER_RECOMMENDATION_SUCCESS)
                                 }
                             }
                             extractInfo(response, listener)

@@ -2,6 +2,7 @@ package com.renbelix.crossdk.views.base
 
 import android.content.Context
 import android.util.AttributeSet
+import com.renbelix.crossdk.utils.log.LogMessage
 import com.renbelix.crossdk.utils.log.UserLogger
 import com.renbelix.crossdk.utils.time.XPCountDownTimer
 import com.renbelix.crossdk.views.listener.CrossDKLoadCallback
@@ -74,7 +75,7 @@ abstract class BaseLoader: BaseVideoManager {
         isExpired = false
         loadSpecificRecommendation()
         launchTimeoutTimer()
-        UserLogger.v("Preload action started")
+        UserLogger.v(LogMessage.LOG_LOAD_STARTED)
     }
 
     fun show() {
@@ -109,7 +110,7 @@ abstract class BaseLoader: BaseVideoManager {
 
     fun onPreloadCompleted() {
         isPreloadSuccess = true
-        UserLogger.v("Preload action success")
+        UserLogger.v(LogMessage.LOG_LOAD_SUCCESS)
         loadCallback?.onRecommendationLoaded()
     }
 
@@ -131,7 +132,7 @@ abstract class BaseLoader: BaseVideoManager {
                     countdownTimer = null
                     loadCallback?.onRecommendationExpired()
                     stopVideoPlaying()
-                    UserLogger.v("Preload action expired")
+                    UserLogger.v(LogMessage.LOG_LOAD_EXPIRED)
                 }
             }
             countdownTimer?.start()

@@ -19,6 +19,7 @@ import com.renbelix.crossdk.controller.CrossDKController
 import com.renbelix.crossdk.models.TrackingLinks
 import com.renbelix.crossdk.utils.hideKeyboard
 import com.renbelix.crossdk.utils.log.DebugLogger
+import com.renbelix.crossdk.utils.log.LogMessage
 import com.renbelix.crossdk.utils.log.UserLogger
 import com.renbelix.crossdk.utils.time.XPCountDownTimer
 import com.renbelix.crossdk.utils.use
@@ -92,7 +93,7 @@ abstract class BaseView : LinearLayout, SdkInitViewCallback {
             val impressionLinkEvent = currentTrackingLinks?.impressionLink
             CrossDKController.onAdEvent(impressionLinkEvent)
             contentCallback?.onRecommendationDisplayed()
-            UserLogger.v("Displayed recommendation on screen")
+            UserLogger.v(LogMessage.LOG_RECOMMENDATION_DISPLAYED)
         }
     }
 
@@ -116,7 +117,7 @@ abstract class BaseView : LinearLayout, SdkInitViewCallback {
         // has finished.
         contentCallback?.onRecommendationClosed()
         CrossDKController.onAdEvent(currentTrackingLinks?.dismissLink)
-        UserLogger.v("Dismiss recommendation")
+        UserLogger.v(LogMessage.LOG_RECOMMENDATION_CLOSED)
         // destroy clears isRecommendationAvailable, so showParentView does nothing afterwards
         // until a caller sets it again.
         destroy()
@@ -232,7 +233,7 @@ abstract class BaseView : LinearLayout, SdkInitViewCallback {
     fun onViewClick() {
         contentCallback?.onRecommendationClicked()
 
-        UserLogger.v("User action: click on ad")
+        UserLogger.v(LogMessage.LOG_RECOMMENDATION_CLICKED)
 
         // The click link is only reported once per recommendation
         if (currentTrackingLinks?.isClicked == false) {
@@ -278,7 +279,7 @@ abstract class BaseView : LinearLayout, SdkInitViewCallback {
     }
 
     override fun onSdkInitSuccess() {
-        DebugLogger.v("SDK init success")
+        DebugLogger.v(LogMessage.LOG_SDK_INIT_SUCCESS)
     }
 
     override fun onSdkInitFailure() {

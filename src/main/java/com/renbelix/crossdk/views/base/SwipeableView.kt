@@ -9,6 +9,7 @@ import android.view.View
 import com.renbelix.crossdk.R
 import com.renbelix.crossdk.network.ImageDownloadListener
 import com.renbelix.crossdk.network.ImageDownloader
+import com.renbelix.crossdk.utils.log.LogMessage
 import com.renbelix.crossdk.utils.log.UserLogger
 import com.renbelix.crossdk.views.position.CrossDKPosition
 import kotlin.math.abs
@@ -108,7 +109,7 @@ abstract class SwipeableView : BaseView {
                     override fun onFailure(exception: Exception?) {
                         hideParentView()
                         contentCallback?.onShowContentError()
-                        UserLogger.e("Failed to show content on screen")
+                        UserLogger.e(LogMessage.LOG_SHOW_CONTENT_ERROR)
                     }
                 })
 

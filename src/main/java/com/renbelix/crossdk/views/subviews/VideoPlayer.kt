@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import com.renbelix.crossdk.network.VideoDownloadListener
 import com.renbelix.crossdk.network.VideoDownloader
 import com.renbelix.crossdk.utils.log.DebugLogger
+import com.renbelix.crossdk.utils.log.LogMessage
 import com.renbelix.crossdk.utils.log.UserLogger
 import java.io.File
 import java.io.IOException
@@ -103,7 +104,7 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
             mediaPlayer?.setSurface(Surface(surface))
         } catch (e: IllegalStateException) {
             DebugLogger.v(e)
-            UserLogger.e("Failed to set surface for video player")
+            UserLogger.e(LogMessage.LOG_VIDEO_PLAYER_SURFACE_ERROR)
         }
     }
 
