@@ -26,26 +26,21 @@ internal object DebugLogger {
     }
 
     /**
-     * Renders the full stack trace into a string and trims the trailing newline before logging;
-     * the if/else returns Unit in both branches.
+     * Renders the full stack trace into a string and trims the trailing newline before logging.
      */
-    fun v(e: Exception) = if (isLoggingEnabled) {
-        val sw = StringWriter()
-        e.printStackTrace(PrintWriter(sw))
-        val exceptionAsString = sw.toString()
-        Log.v(DEV_TAG, exceptionAsString.trim())
-        Unit
-    } else {
-        Unit
+    fun v(e: Exception) {
+        if (isLoggingEnabled) {
+            val sw = StringWriter()
+            e.printStackTrace(PrintWriter(sw))
+            Log.v(DEV_TAG, sw.toString().trim())
+        }
     }
 
-    fun e(e: Exception) = if (isLoggingEnabled) {
-        val sw = StringWriter()
-        e.printStackTrace(PrintWriter(sw))
-        val exceptionAsString = sw.toString()
-        Log.e(DEV_TAG, exceptionAsString.trim())
-        Unit
-    } else {
-        Unit
+    fun e(e: Exception) {
+        if (isLoggingEnabled) {
+            val sw = StringWriter()
+            e.printStackTrace(PrintWriter(sw))
+            Log.e(DEV_TAG, sw.toString().trim())
+        }
     }
 }

@@ -27,14 +27,12 @@ internal object UserLogger {
         }
     }
 
-    fun v(e: Exception) = if (userLogLevel == CrossDKConfig.LOG.VERBOSE) {
-        val sw = StringWriter()
-        e.printStackTrace(PrintWriter(sw))
-        val exceptionAsString = sw.toString()
-        Log.v(PUBLIC_TAG, exceptionAsString.trim())
-        Unit
-    } else {
-        Unit
+    fun v(e: Exception) {
+        if (userLogLevel == CrossDKConfig.LOG.VERBOSE) {
+            val sw = StringWriter()
+            e.printStackTrace(PrintWriter(sw))
+            Log.v(PUBLIC_TAG, sw.toString().trim())
+        }
     }
 
     /**
@@ -46,14 +44,12 @@ internal object UserLogger {
         }
     }
 
-    fun e(e: Exception) = if (userLogLevel != CrossDKConfig.LOG.NONE) {
-        val sw = StringWriter()
-        e.printStackTrace(PrintWriter(sw))
-        val exceptionAsString = sw.toString()
-        Log.e(PUBLIC_TAG, exceptionAsString.trim())
-        Unit
-    } else {
-        Unit
+    fun e(e: Exception) {
+        if (userLogLevel != CrossDKConfig.LOG.NONE) {
+            val sw = StringWriter()
+            e.printStackTrace(PrintWriter(sw))
+            Log.e(PUBLIC_TAG, sw.toString().trim())
+        }
     }
 
     /**
