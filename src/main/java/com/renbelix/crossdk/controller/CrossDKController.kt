@@ -300,7 +300,7 @@ internal object CrossDKController : ICrossDKController {
         // listener may then be called from that thread; network results come on the main looper.
         if (deviceId.isNullOrEmpty()) {
             // To collect device Id, there will be used advertising identifier of Google.
-            Thread(Runnable {
+            Thread {
                 try {
                     val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                     UserLogger.v(LogMessage.LOG_DEVICE_ID + advertisingInfo.id)
@@ -313,7 +313,7 @@ internal object CrossDKController : ICrossDKController {
                     listener.onInitFailure(Exception("Failed to get device Id"))
                     DebugLogger.e(ex)
                 }
-            }).apply { start() }
+            }.start()
         } else {
             // Will be used in case if we are in testing mode and device id was provided by Builder
             UserLogger.v(LogMessage.LOG_DEVICE_ID + deviceId)

@@ -77,7 +77,7 @@ class CrossDKInterstitialView : SharedView {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         // Sound is on only in normal ringer mode; silent, vibrate or a missing audio service all
         // mute the video.
-        if (audioManager?.ringerMode == android.media.AudioManager.RINGER_MODE_NORMAL) {
+        if (audioManager?.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             enableVideoSound()
         } else {
             muteVideo()

@@ -64,8 +64,8 @@ class CrossDKMidSizeView : SharedView {
         inflateLayout(context, this, R.layout.view_mid_size)
         initSubViews()
         setupAttributes(R.styleable.CrossDKMidSizeView, R.styleable.CrossDKMidSizeView_show_close_button)
-        // Throws if the clickable view has no parent or is null, because of the non-null cast.
-        setSwipeToDismiss(clickableView?.parent as View, clickableView)
+        // Throws if the clickable view has no parent, because of the non-null cast.
+        setSwipeToDismiss(clickableView.parent as View, clickableView)
     }
 
     override fun inflateBanner() {

@@ -51,7 +51,7 @@ class CrossDKView : SwipeableView, BannerViewCallback {
         inflateLayout(context, this, R.layout.view_crossdk)
         initBannerSubViews()
         setupAttributes(R.styleable.CrossDKView, R.styleable.CrossDKView_show_close_button)
-        setSwipeToDismiss(clickableView?.parent as View, clickableView)
+        setSwipeToDismiss(clickableView.parent as View, clickableView)
     }
 
     override fun onSdkRecommendationSuccess(rAppId: String, name: String, description: String, logoUrl: String, links: TrackingLinks) {

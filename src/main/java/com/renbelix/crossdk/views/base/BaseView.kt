@@ -81,17 +81,15 @@ abstract class BaseView : LinearLayout, SdkInitViewCallback {
     }
 
     fun showParentView() {
-        val impressionLink = currentTrackingLinks?.showLink
         // The show link is reported on every call, even when the view is not made visible; the
         // impression link below is sent only when it actually appears.
-        CrossDKController.onAdEvent(impressionLink)
+        CrossDKController.onAdEvent(currentTrackingLinks?.showLink)
         // Skipping an already visible view keeps the impression link and onRecommendationDisplayed
         // from being reported twice.
         if (isRecommendationAvailable && !isShowing()) {
             hideKeyboard(context)
             visibility = View.VISIBLE
-            val impressionLinkEvent = currentTrackingLinks?.impressionLink
-            CrossDKController.onAdEvent(impressionLinkEvent)
+            CrossDKController.onAdEvent(currentTrackingLinks?.impressionLink)
             contentCallback?.onRecommendationDisplayed()
             UserLogger.v(LogMessage.LOG_RECOMMENDATION_DISPLAYED)
         }

@@ -20,16 +20,12 @@ import kotlin.math.min
 abstract class SwipeableView : BaseView {
 
     companion object {
-        @Deprecated("")
         private const val swipeDuration = 150L
 
-        @Deprecated("")
         private const val minDistanceToActivateSwipe = 20.0f
 
-        @Deprecated("")
         private const val minDistanceFromBorderToDismiss = 5
 
-        @Deprecated("")
         private const val swipeRatio = 3
     }
 

@@ -93,9 +93,7 @@ abstract class SharedView : BaseLoader, ViewCallback {
         isRecommendationAvailable = false
         isPreloadSuccess = false
 
-        loadCallback?.let { listener ->
-            listener.onRecommendationLoadFailure()
-        }
+        loadCallback?.onRecommendationLoadFailure()
 
         contentCallback?.onNoRecommendation()
     }
@@ -116,11 +114,7 @@ abstract class SharedView : BaseLoader, ViewCallback {
         if (currentAppId.isNotEmpty()) {
             stopVideoPlaying()
             inflateBanner()
-            val rAppId = currentAppId
-            val name = currentAppTitle
-            val description = currentAppDescription
-            val logoUrl = currentAppImage
-            setupBanner(rAppId, name, description, logoUrl, true)
+            setupBanner(currentAppId, currentAppTitle, currentAppDescription, currentAppImage, true)
             showParentView()
         }
     }
@@ -149,7 +143,6 @@ abstract class SharedView : BaseLoader, ViewCallback {
     }
 
     open fun inflateBanner() {
-        val context = getContext()
         inflateLayout(context, this, R.layout.view_crossdk)
         initBannerSubViews()
 

@@ -250,9 +250,7 @@ internal class VideoPlayer : TextureView, TextureView.SurfaceTextureListener {
 
                 // A null exception is not logged.
                 override fun onFailure(exception: Exception?) {
-                    exception?.let { exception ->
-                        DebugLogger.e(exception)
-                    }
+                    exception?.let { DebugLogger.e(it) }
                     failureListener?.invoke()
                 }
             })
