@@ -25,6 +25,15 @@ class BannerTest : CrossDKTestBase() {
     private fun CrossDKView.logoLoaded() =
         findViewById<ImageView>(R.id.iv_av_x_promo_app)?.drawable is BitmapDrawable
 
+    /** Sets the SDK up, shows a banner and waits for its logo. */
+    private fun shownBanner(): CrossDKView {
+        setup()
+        return banner().apply {
+            show()
+            waitUntil { logoLoaded() }
+        }
+    }
+
     private fun closeButton(banner: CrossDKView) = banner.findViewById<View>(R.id.iv_av_x_promo_close_ad)
 
     @Test
@@ -60,10 +69,7 @@ class BannerTest : CrossDKTestBase() {
 
     @Test
     fun tapsOpenTheStorePageAndReportTheClickOnce() {
-        setup()
-        val banner = banner()
-        banner.show()
-        waitUntil { banner.logoLoaded() }
+        val banner = shownBanner()
 
         val getApp = banner.findViewById<View>(R.id.btn_av_x_promo_get_app)
         repeat(3) { touch(banner, getApp) }
@@ -102,10 +108,7 @@ class BannerTest : CrossDKTestBase() {
 
     @Test
     fun cancelledDragPutsTheBannerBackAndTheNextTapClicks() {
-        setup()
-        val banner = banner()
-        banner.show()
-        waitUntil { banner.logoLoaded() }
+        val banner = shownBanner()
         val container = banner.findViewById<View>(R.id.ll_av_x_promo_container)
         val swipeable = container.parent as View
         val centre = swipeable.x
